@@ -31,7 +31,7 @@ public class ReadSmartCard {
 	private static final int SW_OK = 0x9000;
 	private static final String SIN_LECTOR = "No se ha encontrado ningún lector de tarjetas";
 	private static final String SIN_TARJETA = "No hay ninguna tarjeta en el lector";
-	private static final String ERROR_TARJETA = "La tarjeta no ha podido leer el campo %s (respuesta %04X)";
+	private static final String ERROR_TARJETA = "No se ha podido leer el campo %s de la tarjeta (respuesta %04X)";
 
 	private CardTerminal terminal;
 	private CardChannel canal;

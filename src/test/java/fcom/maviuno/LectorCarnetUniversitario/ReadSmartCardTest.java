@@ -54,7 +54,7 @@ public class ReadSmartCardTest {
 		// Tarjeta sin el fichero 0004 (tipo de usuario): la tarjeta responde 6A82 al SELECT FILE
 		Files.writeString(TARJETA, "0001=anagarrui\n0002=12345678Z\n0003=Ana\n0005=0412345678\n");
 		readSmartCard.cardInfo();
-		assertEquals("La tarjeta no ha podido leer el campo TIPO_USUARIO (respuesta 6A82)",
+		assertEquals("No se ha podido leer el campo TIPO_USUARIO de la tarjeta (respuesta 6A82)",
 				assertThrows(CardException.class, readSmartCard::createJSONUsuario).getMessage());
 	}
 }
