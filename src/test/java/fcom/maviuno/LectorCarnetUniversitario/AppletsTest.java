@@ -55,10 +55,15 @@ public class AppletsTest {
 		return (JApplet) Navegador.abrir("fcom.maviuno.LectorCarnetUniversitario." + applet);
 	}
 
-	// Textos de los campos de una zona de la ventana (BorderLayout.CENTER, SOUTH...)
+	// Panel de una zona de la ventana (BorderLayout.CENTER, SOUTH...)
+	private static Container zona(JApplet applet, String zona) {
+		return (Container) ((BorderLayout) applet.getContentPane().getLayout()).getLayoutComponent(zona);
+	}
+
+	// Textos de los campos de una zona de la ventana
 	private static List<String> textos(JApplet applet, String zona) {
 		List<String> textos = new ArrayList<>();
-		anadirTextos(((BorderLayout) applet.getContentPane().getLayout()).getLayoutComponent(zona), textos);
+		anadirTextos(zona(applet, zona), textos);
 		return textos;
 	}
 
@@ -104,8 +109,7 @@ public class AppletsTest {
 		insertar("tarjeta-ana.properties");
 		JApplet applet = abrir("InfoUI_1");
 		assertEquals(ANA, textos(applet, BorderLayout.CENTER));
-		JButton aceptar = (JButton) ((Container) ((BorderLayout) applet.getContentPane().getLayout())
-				.getLayoutComponent(BorderLayout.SOUTH)).getComponent(0);
+		JButton aceptar = (JButton) zona(applet, BorderLayout.SOUTH).getComponent(0);
 		SwingUtilities.invokeAndWait(aceptar::doClick);
 		assertTrue(salida().contains("Boton Aceptar"));
 
