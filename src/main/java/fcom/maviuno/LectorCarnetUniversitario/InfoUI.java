@@ -87,7 +87,7 @@ public class InfoUI extends JApplet {
 	 */
 	private final long WAIT_TIME = 60L;		// El periodo de tiempo que tiene que estar ausente la targeta para que se considere retirada
 	
-	private boolean running = true;			// Condicion de fin para el hilo que lee la informacion de la targeta.
+	private volatile boolean running = true;			// Condicion de fin para el hilo que lee la informacion de la targeta.
 	private JSONObject jsonObject;	
 	private ReadSmartCard readSmartCard;
 	private JSObject browserWindow;
@@ -139,9 +139,8 @@ public class InfoUI extends JApplet {
 	
 	@Override
 	public void stop() {										// Pone el flag a false para que el hilo termine al parar el applet.
-		// The reader thread checks the flag only at the top of each pass. It ends after the
-		// current readAndWaitLoops returns, which means after a card has been read and removed or
-		// after a CardException, not at the moment stop is called.
+		// The reader thread checks the flag at the top of each pass and while it waits for the
+		// card to be removed, so it ends within one WAIT_TIME and does not wait for the removal.
 		running = false;
 	}
 
@@ -168,7 +167,10 @@ public class InfoUI extends JApplet {
 		sendMessageToWebpage();	
 		
 		// Espera a que la targeta sea retirada.
-		while (!readSmartCard.getTerminal().waitForCardAbsent(WAIT_TIME)) {}
+		while (running && !readSmartCard.getTerminal().waitForCardAbsent(WAIT_TIME)) {}
+		if (!running) {
+			return;
+		}
 
 		// The fields are cleared before the second send so the page receives an empty UVUS once
 		// the card is gone. After setText(null), getText returns an empty string.

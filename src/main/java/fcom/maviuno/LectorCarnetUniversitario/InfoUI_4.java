@@ -71,7 +71,7 @@ public class InfoUI_4 extends JApplet {
      * without limit.
      */
     private final long WAIT_TIME = 60;
-    private boolean running = true;
+    private volatile boolean running = true;
     private JSONObject jsonObject;
     private ReadSmartCard readSmartCard;
     private Image backGround;
@@ -119,8 +119,8 @@ public class InfoUI_4 extends JApplet {
 
     @Override
     public void stop() {
-        // The flag is checked only at the top of each pass. The loop therefore ends after the
-        // current insert-and-remove cycle completes, not at once.
+        // The flag is also checked in the card waits, so the loop ends within one WAIT_TIME and
+        // does not wait for the card to be inserted or removed.
         running = false;
     }
 
@@ -129,7 +129,10 @@ public class InfoUI_4 extends JApplet {
             try {
                 System.out.println("Ejecución bucle infinito");
                 // Esperar a que el usuario introduzca la tarjeta.
-                while (!readSmartCard.getTerminal().waitForCardPresent(WAIT_TIME)) {}
+                while (running && !readSmartCard.getTerminal().waitForCardPresent(WAIT_TIME)) {}
+                if (!running) {
+                    break;
+                }
                 // The card is read again for every insertion, so the fields show the card just
                 // inserted and not the previous one.
                 readSmartCard.cardInfo();
@@ -147,7 +150,10 @@ public class InfoUI_4 extends JApplet {
                 infoEjecucion.setForeground(Color.BLUE);
                 infoEjecucion.setText(READ_OK);
                 // Esperar a que el usuario extraiga la tarjeta.
-                while (!readSmartCard.getTerminal().waitForCardAbsent(WAIT_TIME)) {}
+                while (running && !readSmartCard.getTerminal().waitForCardAbsent(WAIT_TIME)) {}
+                if (!running) {
+                    break;
+                }
                 // Cuando el usuario extrae la tarjeta, quitar la información
                 // de usuario, y mostrar el texto para introducir tarjeta.
                 uvusField.setText(null);
@@ -158,9 +164,11 @@ public class InfoUI_4 extends JApplet {
                 infoEjecucion.setForeground(Color.RED);
                 infoEjecucion.setText(INSERT_CARD);
             } catch (CardException e) {
-                // A failed read is only logged and the loop goes back to waiting. If the card is
+                // A failed read is shown in red and the loop goes back to waiting. If the card is
                 // still inserted, waitForCardPresent returns at once and the card is read again.
                 System.out.println(e.getMessage());
+                infoEjecucion.setForeground(Color.RED);
+                infoEjecucion.setText(e.getLocalizedMessage());
             }
         }
 

@@ -101,7 +101,15 @@ public class AppletsTest {
 		Files.delete(TARJETA);
 		esperar(VACIOS, () -> textos(applet, BorderLayout.CENTER));
 		esperar(true, () -> salida().contains("writeToContainer()"));
+
+		// Parado con la tarjeta dentro, el hilo termina: ya no ve que se saca
+		insertar("tarjeta-luis.properties");
+		esperar(LUIS, () -> textos(applet, BorderLayout.CENTER));
 		applet.stop();
+		Thread.sleep(300);
+		Files.delete(TARJETA);
+		Thread.sleep(500);
+		assertEquals(LUIS, textos(applet, BorderLayout.CENTER));
 	}
 
 	@Test
@@ -143,6 +151,14 @@ public class AppletsTest {
 		insertar("tarjeta-luis.properties");
 		esperar(LUIS, () -> textos(applet, BorderLayout.CENTER));
 		esperar(List.of("Lectura realizada. Campos actualizados"), () -> textos(applet, BorderLayout.SOUTH));
+
+		// Parado sin tarjeta, el hilo termina: ya no lee la que se mete
+		Files.delete(TARJETA);
+		esperar(VACIOS, () -> textos(applet, BorderLayout.CENTER));
 		applet.stop();
+		Thread.sleep(300);
+		insertar("tarjeta-ana.properties");
+		Thread.sleep(500);
+		assertEquals(VACIOS, textos(applet, BorderLayout.CENTER));
 	}
 }
