@@ -112,8 +112,8 @@ public class InfoUI_2 extends JApplet {
         iconoInsitucion = createImageIcon("marca-dos-tintas_100.gif", "Icono de la Universidad de Sevilla");
         institucionLabel = new JLabel(UNIVERSIDAD, iconoInsitucion, JLabel.LEFT);
         Font fuenteInstitucion = institucionLabel.getFont();
-        // Keeps the default font family and style and only raises the size to 30 points.
-        institucionLabel.setFont(new Font(fuenteInstitucion.getFontName(), fuenteInstitucion.getStyle(), 30));
+        // Keeps the default font family and style and only raises the size to SIZE_30 points.
+        institucionLabel.setFont(new Font(fuenteInstitucion.getFontName(), fuenteInstitucion.getStyle(), SIZE_30));
         institucionUsuarioPanel.add(institucionLabel);
         getContentPane().add(institucionUsuarioPanel, BorderLayout.NORTH);
     }
