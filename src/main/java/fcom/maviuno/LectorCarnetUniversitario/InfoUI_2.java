@@ -35,7 +35,7 @@ public class InfoUI_2 extends JApplet {
     private JPanel etiquetasInfoUsuarioPanel;
     private JPanel fotoUsuarioPanel;
     private JPanel camposInfoUsuarioPanel;
-    private JPanel buttonsPanel;
+    private JPanel informationPanel;
     private JLabel uvusLabel;
     private JLabel dniLabel;
     private JLabel nombreApellidosLabel;
@@ -99,7 +99,7 @@ public class InfoUI_2 extends JApplet {
         setLayout(new BorderLayout());
         createUpperPane();
         // The lower panel must be created before the center one, because a card error in
-        // createCenterPane writes its message into buttonsPanel.
+        // createCenterPane writes its message into informationPanel.
         createLowerPane();
         createCenterPane();
         createRightPane();
@@ -176,8 +176,8 @@ public class InfoUI_2 extends JApplet {
             // text goes to the lower panel under a titled border.
             JTextArea infoEjecucion = new JTextArea(e.toString());
             infoEjecucion.setLineWrap(true);
-            buttonsPanel.add(infoEjecucion);
-            buttonsPanel.setBorder(
+            informationPanel.add(infoEjecucion);
+            informationPanel.setBorder(
                     BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Revise la siguiente información:"),
                             BorderFactory.createEmptyBorder(5, 5, 5, 5)));
         }
@@ -199,9 +199,9 @@ public class InfoUI_2 extends JApplet {
 
     private void createLowerPane() {
         // Panel inferior, donde se muestran los errores de lectura de la tarjeta.
-        buttonsPanel = new JPanel();
-        buttonsPanel.setLayout(new BorderLayout());
-        getContentPane().add(buttonsPanel, BorderLayout.SOUTH);
+        informationPanel = new JPanel();
+        informationPanel.setLayout(new BorderLayout());
+        getContentPane().add(informationPanel, BorderLayout.SOUTH);
     }
 
 
